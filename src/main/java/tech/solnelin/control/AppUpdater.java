@@ -102,7 +102,7 @@ final class AppUpdater {
                     || !"/api/mobile/android/download".equals(j.getString("download_url"))) throw new IOException("Некоректний опис оновлення");
                 File d0 = new File(activity.getFilesDir(), "updates"); if (!d0.isDirectory() && !d0.mkdirs()) throw new IOException();
                 // The bytes always come from this fixed address, never from a URL in the reply.
-                out = new File(d0, "pending.apk"); c = (HttpURLConnection)new URL("https://downloads.example/api/mobile/android/download").openConnection();
+                out = new File(d0, "pending.apk"); c = (HttpURLConnection)new URL(System.getProperty("solnelin.download", "https://downloads.example/api/mobile/android/download")).openConnection();
                 // With redirects off, a 3xx reply is not 200, so it fails below instead of being
                 // followed.
                 c.setConnectTimeout(10000); c.setReadTimeout(20000); c.setInstanceFollowRedirects(false);

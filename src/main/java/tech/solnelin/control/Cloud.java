@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 final class Cloud {
-    static final String BASE = "https://admin.station-cloud.example";
+    static final String BASE = System.getProperty("solnelin.cloud", "https://admin.station-cloud.example");
 
     static boolean allowed(String p) {
         // These checks run on the full string, query included, before the query is split off; the
