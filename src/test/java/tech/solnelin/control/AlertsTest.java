@@ -34,15 +34,12 @@ public class AlertsTest {
 
     @Test public void enabledAlertsArePostedOnceAndATapOpensThatStation() throws Exception {
         ActivityController<MainActivity> c = Harness.launch(new Intent(app(), MainActivity.class)); MainActivity a = c.get(); signIn();
-        String id = "alerts00:1";
-        ((MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("SolnelinNative")).invoke(id, "enableNotifications", "{}");
+        String id = Harness.send(a, "enableNotifications", "{}");
         assertEquals(41, shadowOf(a).getLastRequestedPermission().requestCode);
         assertFalse(call(a, "enableNotifications", "{}").getBoolean("ok"));
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         a.onRequestPermissionsResult(41, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
-        ShadowLooper.idleMainLooper();
-        String reply = shadowOf(a.web).getLastEvaluatedJavascript();
-        assertEquals("{\"ok\":true,\"value\":{\"granted\":true}}", reply.substring(reply.indexOf(',') + 1, reply.length() - 1));
+        assertTrue(Harness.await(a, id).getJSONObject("value").getBoolean("granted"));
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         until(() -> alerts().size() == 1);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.Map;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import cloud.CloudStandIn;
 
@@ -49,16 +52,24 @@ final class Harness {
 
     static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         cloud();
+        // FileProvider keeps its roots in a static cache, but each test's app has folders of its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static MainActivity start() throws Exception { return launch(new Intent(app(), MainActivity.class)).get(); }
 
     /** invoke(id, action, json) as the page calls it; the result that the app hands to window.__nativeResult. */
-    static JSONObject call(MainActivity a, String action, String params) throws Exception {
-        String id = "harness0:" + (++calls), prefix = "window.__nativeResult(" + JSONObject.quote(id) + ",";
+    static JSONObject call(MainActivity a, String action, String params) throws Exception { return await(a, send(a, action, params)); }
+
+    static String send(MainActivity a, String action, String params) {
+        String id = "harness0:" + (++calls);
         ((MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("SolnelinNative")).invoke(id, action, params);
-        String[] js = new String[1];
+        return id;
+    }
+
+    static JSONObject await(MainActivity a, String id) throws Exception {
+        String prefix = "window.__nativeResult(" + JSONObject.quote(id) + ",", js[] = new String[1];
         until(() -> (js[0] = shadowOf(a.web).getLastEvaluatedJavascript()) != null && js[0].startsWith(prefix));
         return new JSONObject(js[0].substring(prefix.length(), js[0].length() - 1));
     }
