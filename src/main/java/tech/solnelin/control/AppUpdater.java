@@ -101,7 +101,8 @@ final class AppUpdater {
                 if (max < 100000 || max > 100000000 || !expected.matches("[a-f0-9]{64}")
                     || !"/api/mobile/android/download".equals(j.getString("download_url"))) throw new IOException("Некоректний опис оновлення");
                 File d0 = new File(activity.getFilesDir(), "updates"); if (!d0.isDirectory() && !d0.mkdirs()) throw new IOException();
-                // The bytes always come from this fixed address, never from a URL in the reply.
+                // The bytes always come from the app's own download address (setting solnelin.download),
+                // never from a URL in the reply.
                 out = new File(d0, "pending.apk"); c = (HttpURLConnection)new URL(System.getProperty("solnelin.download", "https://downloads.example/api/mobile/android/download")).openConnection();
                 // With redirects off, a 3xx reply is not 200, so it fails below instead of being
                 // followed.
