@@ -55,8 +55,6 @@ public final class CloudStandIn {
 
     public String base() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
 
-    public void stop() { server.stop(0); }
-
     public static void main(String[] args) throws Exception {
         CloudStandIn cloud = new CloudStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8787,
             new File(args.length > 1 ? args[1] : "stubs/cloud"), args.length > 2 ? new File(args[2]) : null);

@@ -37,13 +37,14 @@ public class StationWidget extends AppWidgetProvider {
     static void render(Context c) {
         AppWidgetManager manager = AppWidgetManager.getInstance(c.getApplicationContext());
         JSONObject s = null;
+        boolean signedOut = Vault.get(c, "token").isEmpty();
         try { s = new JSONObject(station(c).getString("snapshot", "")); } catch (Exception ignored) {}
         for (int kind = 0; kind < TYPES.length; kind++) {
             int[] ids = placed(c, TYPES[kind]);
             if (ids.length == 0) continue;
             RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.widget);
             String title = "SOLNELIN", text;
-            if (Vault.get(c, "token").isEmpty()) text = "Увійдіть у застосунок SOLNELIN";
+            if (signedOut) text = "Увійдіть у застосунок SOLNELIN";
             else if (s == null) text = "Очікуємо дані станції…";
             else {
                 title = s.optString("name");
