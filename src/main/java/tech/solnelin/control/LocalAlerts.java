@@ -47,9 +47,13 @@ final class LocalAlerts {
         } catch (Exception ignored) {}
     }
 
-    /** An intent with a valid energy_uid selects that station, as selectStation does. */
+    /**
+     * An intent with a valid energy_uid selects that station, as selectStation does. The extra is
+     * removed so a recreated activity keeps the station chosen since.
+     */
     static void select(Context c, Intent i) {
         String uid = i == null ? null : i.getStringExtra("energy_uid");
+        if (uid != null) i.removeExtra("energy_uid");
         if (uid == null || !uid.matches("[A-Za-z0-9_-]{6,64}")) return;
         c.getSharedPreferences("station", Context.MODE_PRIVATE).edit().putString("uid", uid).remove("snapshot").apply();
     }

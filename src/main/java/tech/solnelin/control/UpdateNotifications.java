@@ -12,7 +12,7 @@ import android.os.Build;
 
 import org.json.JSONObject;
 
-/** The automatic update check: a notification when the cloud offers a newer release. */
+/** The automatic update check: a notification when the cloud offers a newer release that this Android can install. */
 final class UpdateNotifications {
     static final long EVERY = 6 * 60 * 60 * 1000L;
 
@@ -32,6 +32,7 @@ final class UpdateNotifications {
             prefs.edit().putLong("checked", now).apply();
             PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             if (j.optLong("version_code") <= (Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode)) return;
+            if (j.optInt("min_sdk", 26) > Build.VERSION.SDK_INT) return;
             NotificationManager m = c.getSystemService(NotificationManager.class);
             m.createNotificationChannel(new NotificationChannel("updates", "Оновлення застосунку", NotificationManager.IMPORTANCE_DEFAULT));
             Intent open = new Intent(c, MainActivity.class).putExtra("open_updates", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

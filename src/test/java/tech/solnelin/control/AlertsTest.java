@@ -52,6 +52,9 @@ public class AlertsTest {
         c.newIntent(shadowOf(alert.contentIntent).getSavedIntent());
         assertEquals(HOME + "?device=STATION-LVIV-02", shadowOf(a.web).getLastLoadedUrl());
         assertEquals("", app().getSharedPreferences("station", 0).getString("snapshot", ""));
+        c = Harness.launch(shadowOf(alert.contentIntent).getSavedIntent());
+        call(c.get(), "selectStation", "{\"uid\":\"STATION-KYIV-01\"}");
+        assertEquals(HOME + "?device=STATION-KYIV-01", shadowOf(c.recreate().get().web).getLastLoadedUrl());
     }
 
     @Test public void anAlertIntentWithABadUidSelectsNothing() throws Exception {

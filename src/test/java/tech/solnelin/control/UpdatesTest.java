@@ -82,12 +82,18 @@ public class UpdatesTest {
             c.pause().resume();
             ShadowLooper.idleMainLooper(); Thread.sleep(300);
             assertTrue(offers().isEmpty());
+            release.put("min_sdk", 99);
+            app().getSharedPreferences("updates", 0).edit().remove("checked").commit();
+            c.pause().resume();
+            until(() -> app().getSharedPreferences("updates", 0).contains("checked")); Thread.sleep(300);
+            assertTrue(offers().isEmpty());
+            release.put("min_sdk", 26);
             app().getSharedPreferences("updates", 0).edit().remove("checked").commit();
             c.pause().resume();
             until(() -> offers().size() == 1);
             c.newIntent(shadowOf(offers().get(0).contentIntent).getSavedIntent());
             assertEquals(HOME + "?section=updates", shadowOf(c.get().web).getLastLoadedUrl());
-        } finally { release.put("version_code", 2); }
+        } finally { release.put("version_code", 2).put("min_sdk", 26); }
     }
 
     @Test public void aVerifiedDownloadGoesToTheInstallerAfterThePermission() throws Exception {
