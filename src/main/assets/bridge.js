@@ -37,3 +37,5 @@ function el(tag, text, parent) {
 function say(text) { $('message-text').textContent = text; $('message').showModal(); }
 
 if (localStorage.getItem('theme') === 'night') document.documentElement.className = 'night';
+// Sign-out clears localStorage but not the app's theme: each page hands the app its own choice.
+callNative('setAppTheme', { theme: localStorage.getItem('theme') === 'night' ? 'night' : 'day' });
