@@ -163,7 +163,7 @@ final class BleLink {
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
         if (adapter == null) { activity.failure(id, "Цей телефон не підтримує Bluetooth LE"); return; }
         if (!adapter.isEnabled()) { activity.failure(id, "Увімкніть Bluetooth на телефоні й повторіть пошук"); return; }
-        stopScan();
+        cancelScan();
         scanId = id; devices.clear();
         advertisedNames.clear();
         rows = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
@@ -377,7 +377,7 @@ final class BleLink {
     }
 
     void close() {
-        stopScan();
+        cancelScan();
         // gatt is cleared before disconnecting, so callbacks from the old connection fail the g !=
         // gatt checks.
         BluetoothGatt old = gatt; gatt = null;

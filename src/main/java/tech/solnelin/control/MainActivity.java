@@ -318,7 +318,7 @@ public class MainActivity extends ComponentActivity {
      * The epoch bump makes background sign-in work discard its results, and a pending chooser is
      * answered before the WebView is destroyed.
      */
-    @Override protected void onDestroy(){synchronized(authLock){authEpoch++;}ble.close();handler.removeCallbacksAndMessages(null);if(fileCallback!=null){fileCallback.onReceiveValue(null);fileCallback=null;}if(web!=null){web.removeJavascriptInterface("SolnelinNative");web.destroy();web=null;}super.onDestroy();}
+    @Override protected void onDestroy(){synchronized(authLock){authEpoch++;}ble.close();handler.removeCallbacksAndMessages(null);if(fileCallback!=null){fileCallback.onReceiveValue(null);fileCallback=null;}if(web!=null){web.removeJavascriptInterface("SolnelinNative");web.destroy();web=null;}io.shutdown();super.onDestroy();}
 
     class Bridge {
         /**

@@ -93,5 +93,8 @@ public class BleTest {
         assertTrue(page.get(0).startsWith("window.__nativeResult(\"" + read + "\",{\"ok\":false,\"error\":\"Пристрій не відповів"));
         assertEquals("window.__nativeBleDisconnected&&window.__nativeBleDisconnected()", page.get(1));
         assertTrue(shadowOf(gatt).isClosed());
+        a.ble.execute("s", "ble.scan", null);
+        a.ble.execute("d", "ble.disconnect", null);
+        assertTrue(page.get(2).contains("\"s\",{\"ok\":false"));
     }
 }
