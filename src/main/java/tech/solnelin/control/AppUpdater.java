@@ -100,10 +100,10 @@ final class AppUpdater {
                 // use.
                 if (max < 100000 || max > 100000000 || !expected.matches("[a-f0-9]{64}")
                     || !"/api/mobile/android/download".equals(j.getString("download_url"))) throw new IOException("Некоректний опис оновлення");
-                File d0 = new File(activity.getFilesDir(), "updates"); if (!d0.isDirectory() && !d0.mkdirs()) throw new IOException();
+                File folder = new File(activity.getFilesDir(), "updates"); if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException();
                 // The bytes always come from the app's own download address (setting solnelin.download),
                 // never from a URL in the reply.
-                out = new File(d0, "pending.apk"); c = (HttpURLConnection)new URL(System.getProperty("solnelin.download", "https://downloads.example/api/mobile/android/download")).openConnection();
+                out = new File(folder, "pending.apk"); c = (HttpURLConnection)new URL(System.getProperty("solnelin.download", "https://downloads.example/api/mobile/android/download")).openConnection();
                 // With redirects off, a 3xx reply is not 200, so it fails below instead of being
                 // followed.
                 c.setConnectTimeout(10000); c.setReadTimeout(20000); c.setInstanceFollowRedirects(false);
@@ -159,9 +159,9 @@ final class AppUpdater {
         if (apk == null || !activity.getPackageName().equals(apk.packageName) || code != expected
             || code <= installedCode()) throw new SecurityException();
         // Only a single signer that matches the installed app's certificate is accepted
-        byte[][] first = certificates(apk), current = certificates(installed);
+        byte[][] downloaded = certificates(apk), current = certificates(installed);
         // MessageDigest.isEqual compares the certificate bytes in constant time.
-        if (first.length != 1 || current.length != 1 || !MessageDigest.isEqual(first[0], current[0]))
+        if (downloaded.length != 1 || current.length != 1 || !MessageDigest.isEqual(downloaded[0], current[0]))
             throw new SecurityException();
     }
     void resumeInstall() {

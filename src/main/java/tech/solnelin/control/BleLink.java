@@ -225,9 +225,9 @@ final class BleLink {
         pendingOperation = new BleOperation(kind, uuid);
         // After 25 s with no callback, the request fails and the whole connection is closed.
         deadline = () -> {
-            String id2 = pending; pending = null; pendingOperation = null;
-            if (id2 != null) {
-                activity.failure(id2, "Пристрій не відповів через Bluetooth. Повторіть підключення.");
+            String request = pending; pending = null; pendingOperation = null;
+            if (request != null) {
+                activity.failure(request, "Пристрій не відповів через Bluetooth. Повторіть підключення.");
                 close();
             }
         };

@@ -163,8 +163,8 @@ public class MainActivity extends ComponentActivity {
         View decor=getWindow().getDecorView();
         // The current flags are kept and only the two light-bar bits are toggled.
         int flags=decor.getSystemUiVisibility();
-        int light_flags=View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR|View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-        decor.setSystemUiVisibility(light?flags|light_flags:flags&~light_flags);
+        int lightFlags=View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR|View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        decor.setSystemUiVisibility(light?flags|lightFlags:flags&~lightFlags);
     }
     /**
      * Only "night" gives the dark colour. Any other stored value falls back to day.
