@@ -1,6 +1,7 @@
 package tech.solnelin.control;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -42,7 +43,7 @@ final class AppUpdater {
         PackageInfo p = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         // From API 28 the long version code includes the major part. Older devices only have the
         // int field.
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
 
     void check(boolean manual) {
@@ -59,7 +60,7 @@ final class AppUpdater {
                 JSONObject j = new JSONObject(rep.body);
                 if (!activity.getPackageName().equals(j.getString("package_name"))) throw new IOException("Несумісний пакет оновлення");
                 // The check time is stored only after the reply parsed and named this package.
-                activity.getSharedPreferences("updates", 0).edit().putLong("checked", now).apply();
+                activity.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putLong("checked", now).apply();
                 long current = installedCode();
                 activity.runOnUiThread(() -> {
                     // The reply can arrive after the screen was left. No dialog is built on a
@@ -121,7 +122,7 @@ final class AppUpdater {
                 verified = out;
                 activity.runOnUiThread(() -> { if (activity.isFinishing() || activity.isDestroyed()) return; d.dismiss();
                     // The file stays in verified, so a later resumeInstall() can still use it.
-                    if (!activity.resumed) { activity.getSharedPreferences("updates", 0).edit().remove("checked").apply(); return; }
+                    if (!activity.resumed) { activity.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().remove("checked").apply(); return; }
                     new AlertDialog.Builder(activity).setTitle("Оновлення завантажено")
                         .setMessage("Файл і підпис SOLNELIN перевірено. Встановити зараз?").setNegativeButton("Пізніше", null)
                         .setPositiveButton("Встановити", (dd, x) -> resumeInstall()).show(); });
@@ -129,7 +130,7 @@ final class AppUpdater {
                 // A partial or rejected file is removed, so only a verified APK remains under
                 // pending.apk.
                 if (out != null) out.delete();
-                activity.getSharedPreferences("updates", 0).edit().remove("checked").apply();
+                activity.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().remove("checked").apply();
                 activity.runOnUiThread(() -> { if (!activity.isFinishing() && !activity.isDestroyed()) { d.dismiss(); message("Оновлення не завантажено або не пройшло перевірку. Застосунок залишився поточним. Перевірте інтернет і повторіть перевірку оновлень."); } });
             } finally { downloading = false; if (c != null) c.disconnect(); }
         });
@@ -142,18 +143,18 @@ final class AppUpdater {
     byte[][] certificates(PackageInfo p) {
         // signingInfo requires GET_SIGNING_CERTIFICATES on API 28+. Older devices use the
         // signatures array.
-        Signature[] list = Build.VERSION.SDK_INT >= 28 ? p.signingInfo.getApkContentsSigners() : p.signatures;
+        Signature[] list = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.signingInfo.getApkContentsSigners() : p.signatures;
         byte[][] out = new byte[list.length][];
         for (int i = 0; i < list.length; i++) out[i] = list[i].toByteArray();
         return out;
     }
     void verifyPackage(File file, long expected) throws Exception {
-        final int flags = Build.VERSION.SDK_INT >= 28
+        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageManager pm = activity.getPackageManager();
         PackageInfo apk = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), flags);
-        long code = apk == null ? -1 : (Build.VERSION.SDK_INT >= 28 ? apk.getLongVersionCode() : apk.versionCode);
+        long code = apk == null ? -1 : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? apk.getLongVersionCode() : apk.versionCode);
         // The archive must be this package, carry exactly the advertised version code and be newer
         // than the installed one.
         if (apk == null || !activity.getPackageName().equals(apk.packageName) || code != expected

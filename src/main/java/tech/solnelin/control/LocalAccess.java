@@ -127,7 +127,7 @@ final class LocalAccess {
         try {
             // From API 33 discovery is tied to the given network, and Runnable::run delivers
             // callbacks on the calling thread instead of a separate executor.
-            if (Build.VERSION.SDK_INT >= 33) nsd.discoverServices(SERVICE, NsdManager.PROTOCOL_DNS_SD, wifi, Runnable::run, discoveryListener);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) nsd.discoverServices(SERVICE, NsdManager.PROTOCOL_DNS_SD, wifi, Runnable::run, discoveryListener);
             else nsd.discoverServices(SERVICE, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
             // The await result is ignored. After 3 seconds the method returns whatever was found,
             // possibly null, which privateHost rejects.

@@ -78,9 +78,9 @@ public class MainActivity extends ComponentActivity {
         applySystemBars(appBackground == Color.rgb(245, 244, 236));
         LinearLayout root = new LinearLayout(this);
         root.setBackgroundColor(appBackground); root.setOrientation(LinearLayout.VERTICAL);
-        if(Build.VERSION.SDK_INT>=30){getWindow().setDecorFitsSystemWindows(false);root.setOnApplyWindowInsetsListener((v,i)->{Insets x=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(x.left,x.top,x.right,x.bottom);return i;});}else root.setFitsSystemWindows(true);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){getWindow().setDecorFitsSystemWindows(false);root.setOnApplyWindowInsetsListener((v,i)->{Insets x=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(x.left,x.top,x.right,x.bottom);return i;});}else root.setFitsSystemWindows(true);
         web = new WebView(this); web.setBackgroundColor(appBackground);
-        root.addView(web, new LinearLayout.LayoutParams(-1,-1)); setContentView(root);
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
         getOnBackPressedDispatcher().addCallback(this,new OnBackPressedCallback(true){@Override public void handleOnBackPressed(){MainActivity.this.handleBack();}});
         ble = new BleLink(this); updater=new AppUpdater(this);
         WebSettings s = web.getSettings();
@@ -280,10 +280,10 @@ public class MainActivity extends ComponentActivity {
         final String oldToken; synchronized(authLock){authEpoch++;authStarting=false;oldToken=Vault.get(this,"token");Vault.clear(this);}ble.close();web.clearCache(true);web.clearHistory();
         evaluate("sessionStorage.clear();localStorage.clear()"); loadHome(); StationWidget.render(this); io.execute(()->{try{Cloud.callWithToken(this,"/api/mobile/logout","POST","{}",oldToken);}catch(Exception ignored){}});}).show();}
     /**
-     * Request 40 passes true only if there is at least one result and every one is granted (0). An
+     * Request 40 passes true only if there is at least one result and every one is granted. An
      * empty result, as on cancel, gives false.
      */
-    @Override public void onRequestPermissionsResult(int c,String[] p,int[] g){super.onRequestPermissionsResult(c,p,g);if(c==40){boolean ok=g.length>0;for(int x:g)ok&=x==0;ble.permissions(ok);}
+    @Override public void onRequestPermissionsResult(int c,String[] p,int[] g){super.onRequestPermissionsResult(c,p,g);if(c==40){boolean ok=g.length>0;for(int x:g)ok&=x==PackageManager.PERMISSION_GRANTED;ble.permissions(ok);}
         // The stored request id is consumed once, so a repeated result cannot answer twice.
         if(c==41&&notificationRequestId!=null){String id=notificationRequestId;notificationRequestId=null;try{success(id,new org.json.JSONObject().put("granted",LocalAlerts.enable(this)));}catch(Exception e){failure(id,"Не вдалося ввімкнути сповіщення");}}}
     /**
@@ -372,7 +372,7 @@ public class MainActivity extends ComponentActivity {
                     runOnUiThread(()->{applyAppTheme(theme);success(id,org.json.JSONObject.NULL);});break;
                 }
                 case "enableNotifications": runOnUiThread(() -> {
-                    if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
                         // Only one notification permission request may be pending.
                         if(notificationRequestId!=null){failure(id,"Запит дозволу вже відкрито");return;}
                         notificationRequestId=id;requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},41);return;

@@ -31,7 +31,7 @@ final class UpdateNotifications {
             if (!c.getPackageName().equals(j.getString("package_name"))) return;
             prefs.edit().putLong("checked", now).apply();
             PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-            if (j.optLong("version_code") <= (Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode)) return;
+            if (j.optLong("version_code") <= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode)) return;
             if (j.optInt("min_sdk", 26) > Build.VERSION.SDK_INT) return;
             NotificationManager m = c.getSystemService(NotificationManager.class);
             m.createNotificationChannel(new NotificationChannel("updates", "Оновлення застосунку", NotificationManager.IMPORTANCE_DEFAULT));
