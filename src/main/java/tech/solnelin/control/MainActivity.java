@@ -103,7 +103,7 @@ public class MainActivity extends ComponentActivity {
                     try{Cloud.Media m=Cloud.media(MainActivity.this,r.getUrl().getPath());return new WebResourceResponse(m.mime,null,m.status,m.status==200?"OK":"Unavailable",Collections.singletonMap("Cache-Control","no-store"),new ByteArrayInputStream(m.bytes));}catch(Exception e){return new WebResourceResponse("text/plain","UTF-8",503,"Unavailable",Collections.emptyMap(),new ByteArrayInputStream(new byte[0]));}
                 }
                 WebResourceResponse x = loader.shouldInterceptRequest(r.getUrl());
-                return x != null ? x : new WebResourceResponse("text/plain","UTF-8",403,"Blocked",Collections.<String,String>emptyMap(),new ByteArrayInputStream(new byte[0]));
+                return x != null ? x : new WebResourceResponse("text/plain","UTF-8",403,"Blocked",Collections.emptyMap(),new ByteArrayInputStream(new byte[0]));
             }
             // The order matters: auth and logout paths are caught first, then native routes, then
             // asset pages, which stay in the WebView. Other in-app paths are rewritten to the
@@ -250,7 +250,7 @@ public class MainActivity extends ComponentActivity {
                 // On approval the station preferences are wiped together with storing the new
                 // token under the Vault lock. The home page reloads only if no sign-out happened
                 // in the meantime.
-                if("approved".equals(payload.optString("status"))){synchronized(Vault.class){android.content.SharedPreferences p=getSharedPreferences("station",MODE_PRIVATE);p.edit().clear().commit();Vault.put(this,"token",payload.getString("access_token"));}StationWidget.render(this);Vault.put(this,"auth_request","");Vault.put(this,"auth_poll","");Vault.put(this,"auth_verifier","");runOnUiThread(()->{if(epoch==authEpoch){loadHome();StationWidget.refresh(this);}});}
+                if("approved".equals(payload.optString("status"))){synchronized(Vault.class){getSharedPreferences("station",MODE_PRIVATE).edit().clear().commit();Vault.put(this,"token",payload.getString("access_token"));}StationWidget.render(this);Vault.put(this,"auth_request","");Vault.put(this,"auth_poll","");Vault.put(this,"auth_verifier","");runOnUiThread(()->{if(epoch==authEpoch){loadHome();StationWidget.refresh(this);}});}
             }
         }catch(Exception ignored){}finally{pollingAuth=false;if(resumed)handler.postDelayed(this::pollSignIn,2500);}});
     }
